@@ -1,0 +1,163 @@
+package com.zalvitro.cn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.Plugin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The web layer's side of Capacitor's bridge: posts plugin calls to the androidBridge interface
+ * and reads the window.Capacitor.fromNative answers back from the evaluated scripts.
+ */
+public final class WebLayer {
+    public final ActivityController<? extends BridgeActivity> controller;
+    private final MessageHandler bridge;
+    private int nextCallbackId;
+
+    private WebLayer(ActivityController<? extends BridgeActivity> controller) {
+        this.controller = controller;
+        WebView webView = controller.get().getBridge().getWebView();
+        bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    }
+
+    /** The host's part of the start: a current WebView is installed, then the activity starts. */
+    @SafeVarargs
+    public static WebLayer start(Class<? extends Plugin>... plugins) {
+        RecordingWebView.scripts.clear();
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        ActivityController<BridgeActivity> controller = Robolectric.buildActivity(BridgeActivity.class);
+        for (Class<? extends Plugin> plugin : plugins) controller.get().registerPlugin(plugin);
+        WebLayer web = new WebLayer(controller.setup());
+        web.idle();
+        return web;
+    }
+
+    public BridgeActivity activity() {
+        return controller.get();
+    }
+
+    /** Sends a call and waits for its answer: {success, data} or {success: false, error}. */
+    public JSONObject call(String plugin, String method, JSONObject options) {
+        return answer(send(plugin, method, options));
+    }
+
+    /** Sends a call whose answer comes later (after a picker or a dialog). */
+    public String send(String plugin, String method, JSONObject options) {
+        return post(plugin, method, options);
+    }
+
+    public JSONObject answer(String callbackId) {
+        await(() -> !messages(callbackId).isEmpty());
+        return messages(callbackId).get(0);
+    }
+
+    /** The resolved data of an answer, failing the test on a rejection. */
+    public static JSONObject data(JSONObject answer) {
+        if (!answer.optBoolean("success")) fail("rejected: " + answer);
+        JSONObject data = answer.optJSONObject("data");
+        return data == null ? new JSONObject() : data;
+    }
+
+    public JSONObject call(String plugin, String method) {
+        return call(plugin, method, new JSONObject());
+    }
+
+    /** Resolves the call's data, failing the test on a rejection. */
+    public JSONObject data(String plugin, String method, JSONObject options) {
+        return data(call(plugin, method, options));
+    }
+
+    /** The rejection message of a call that must be refused. */
+    public String error(String plugin, String method, JSONObject options) {
+        JSONObject answer = call(plugin, method, options);
+        if (answer.optBoolean("success")) fail(method + " resolved: " + answer);
+        return answer.optJSONObject("error").optString("message");
+    }
+
+    /** Adds a listener as the page does; its events arrive under the returned callback id. */
+    public String listen(String plugin, String event) {
+        return post(plugin, "addListener", json("eventName", event));
+    }
+
+    /** The data of each event delivered so far to a listener. */
+    public List<JSONObject> events(String listener) {
+        idle();
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject message : messages(listener)) out.add(message.optJSONObject("data"));
+        return out;
+    }
+
+    public List<JSONObject> awaitEvents(String listener, int count) {
+        await(() -> events(listener).size() >= count);
+        return events(listener);
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while background threads do their work. */
+    public void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting");
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static JSONObject json(Object... keysAndValues) {
+        JSONObject out = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) out.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        return out;
+    }
+
+    private String post(String plugin, String method, JSONObject options) {
+        String callbackId = "test-" + (++nextCallbackId);
+        bridge.postMessage(json("callbackId", callbackId, "pluginId", plugin, "methodName", method,
+            "options", options).toString());
+        return callbackId;
+    }
+
+    private List<JSONObject> messages(String callbackId) {
+        List<JSONObject> out = new ArrayList<>();
+        String prefix = "window.Capacitor.fromNative(";
+        for (String script : RecordingWebView.scripts) {
+            if (!script.startsWith(prefix)) continue;
+            try {
+                JSONObject message = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+                if (callbackId.equals(message.optString("callbackId"))) out.add(message);
+            } catch (JSONException ignored) {
+            }
+        }
+        return out;
+    }
+}
