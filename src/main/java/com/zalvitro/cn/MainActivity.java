@@ -14,7 +14,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.zalvitro.cn.projection.ProjectionLiveActivityPlugin;
-import com.zalvitro.cn.projector.ProjectorConnectionPlugin;
+import com.zalvitro.cn.projector.ProjectorReceiverPlugin;
 import com.zalvitro.cn.push.ZalviTroPushPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -27,7 +27,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Plugins must be registered before super.onCreate, which builds the bridge.
         StorePlugins.register(this);
-        registerPlugin(ProjectorConnectionPlugin.class);
+        registerPlugin(ProjectorReceiverPlugin.class);
         registerPlugin(SmartBoardKeepAlivePlugin.class);
         registerPlugin(NativeImageSaverPlugin.class);
         registerPlugin(LegacyGalleryPickerPlugin.class);

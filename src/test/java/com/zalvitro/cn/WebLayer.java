@@ -3,6 +3,9 @@ package com.zalvitro.cn;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,11 +17,15 @@ import com.getcapacitor.Plugin;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,7 +35,9 @@ import java.util.function.BooleanSupplier;
 public final class WebLayer {
     public final ActivityController<? extends BridgeActivity> controller;
     private final MessageHandler bridge;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int nextCallbackId;
+    private int nextStartId;
 
     private WebLayer(ActivityController<? extends BridgeActivity> controller) {
         this.controller = controller;
@@ -109,6 +118,26 @@ public final class WebLayer {
     public List<JSONObject> awaitEvents(String listener, int count) {
         await(() -> events(listener).size() >= count);
         return events(listener);
+    }
+
+    /** The system's part for services: each started service intent reaches its service. */
+    public void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++nextStartId);
+        }
+        idle();
     }
 
     public void idle() {
