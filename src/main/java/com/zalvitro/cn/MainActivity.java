@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -14,7 +15,10 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.zalvitro.cn.projection.ProjectionLiveActivityPlugin;
+import com.zalvitro.cn.projector.ProjectorReceiverBridge;
 import com.zalvitro.cn.projector.ProjectorReceiverPlugin;
+import com.zalvitro.cn.projector.ProjectorReceiverStore;
+import com.zalvitro.cn.projector.ProjectorRemoteInput;
 import com.zalvitro.cn.push.ZalviTroPushPlugin;
 import com.getcapacitor.BridgeActivity;
 
@@ -47,6 +51,21 @@ public class MainActivity extends BridgeActivity {
         // missing.
         hardenWebView();
         enterStandardEdgeToEdgeMode();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // On the projector, remote-control presses go to the page while one of its panels is open;
+        // a press that reaches the page is consumed.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            String key = ProjectorRemoteInput.toRemoteKey(event.getKeyCode());
+            if (ProjectorRemoteInput.shouldDispatch(key, false, false,
+                    ProjectorReceiverStore.isControlMenuOpen(), ProjectorReceiverStore.isCalibrating())
+                && ProjectorReceiverBridge.emitRemoteKey(key, event.getRepeatCount())) {
+                return true;
+            }
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     private void hardenWebView() {

@@ -61,7 +61,7 @@ public class GalleryAndSaverTest {
     @Test
     public void pickCopiesEachPickedImageIntoTheCacheAndCancelAnswersNoFiles() throws Exception {
         Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
-        WebLayer web = WebLayer.start(LegacyGalleryPickerPlugin.class, NativeImageSaverPlugin.class);
+        WebLayer web = WebLayer.start();
         assertTrue(web.data("LegacyGalleryPicker", "isSystemPickerAvailable", new JSONObject()).has("available"));
 
         String pick = web.send("LegacyGalleryPicker", "pick", json("limit", 2));
@@ -96,7 +96,7 @@ public class GalleryAndSaverTest {
 
     @Test
     public void saveWritesUnderPicturesWithACleanNameAndRefusesBadData() throws Exception {
-        WebLayer web = WebLayer.start(LegacyGalleryPickerPlugin.class, NativeImageSaverPlugin.class);
+        WebLayer web = WebLayer.start();
         JSONObject saved = web.data("NativeImageSaver", "save", json(
             "data", android.util.Base64.encodeToString(PNG, android.util.Base64.NO_WRAP),
             "mimeType", "IMAGE/PNG", "filename", " my photo?.png "));

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
-import com.getcapacitor.Plugin;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,16 +45,13 @@ public final class WebLayer {
     }
 
     /** The host's part of the start: a current WebView is installed, then the activity starts. */
-    @SafeVarargs
-    public static WebLayer start(Class<? extends Plugin>... plugins) {
+    public static WebLayer start() {
         RecordingWebView.scripts.clear();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        ActivityController<BridgeActivity> controller = Robolectric.buildActivity(BridgeActivity.class);
-        for (Class<? extends Plugin> plugin : plugins) controller.get().registerPlugin(plugin);
-        WebLayer web = new WebLayer(controller.setup());
+        WebLayer web = new WebLayer(Robolectric.buildActivity(MainActivity.class).setup());
         web.idle();
         return web;
     }

@@ -35,7 +35,7 @@ public class ProjectorReceiverTest {
     private void startReceiverWithPhone() throws Exception {
         https = new LocalHttps();
         https.answer("/api/projector/receivers/heartbeat", "{}");
-        web = WebLayer.start(ProjectorReceiverPlugin.class);
+        web = WebLayer.start();
         web.data(PLUGIN, "start", new JSONObject());
         web.runServices();
         web.await(() -> status().optBoolean("running"));

@@ -37,7 +37,7 @@ public class ProjectorUpdateTest {
             certificateSha.append(String.format("%02x", b));
         }
         try (LocalHttps https = new LocalHttps()) {
-            WebLayer web = WebLayer.start(ProjectorReceiverPlugin.class);
+            WebLayer web = WebLayer.start();
             String updates = web.listen(PLUGIN, "updateStatusChanged");
             https.answer(MANIFEST, manifest("https://updates.example/static/projector/p.apk", certificateSha));
             web.data(PLUGIN, "checkUpdate", new JSONObject());
