@@ -80,9 +80,11 @@ public final class ProjectionColorActionReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Reposts the notification for the stored selection. Does nothing when no state exists.
+     * Redraws the overlay, if shown, and reposts the notification for the stored selection. The
+     * notification is left alone when no state exists.
      */
     static void refresh(Context context) {
+        ProjectionOverlayService.refreshIfRunning();
         ProjectionActivityState.ProposedChange proposal =
                 ProjectionActivityState.proposedChange(context, 0);
         if (proposal == null) {

@@ -25,7 +25,9 @@ final class ProjectionLiveActivityBridge {
         if (plugin != null) plugin.emitCompletion();
     }
 
+    /** A committed move also redraws the overlay, whose buttons carry the state they showed. */
     static void emitCurrentSelection() {
+        ProjectionOverlayService.refreshIfRunning();
         ProjectionLiveActivityPlugin plugin = pluginRef.get();
         if (plugin != null) plugin.emitCurrentSelection();
     }

@@ -64,7 +64,6 @@ public class ProjectionLiveActivityPlugin extends Plugin {
                 call.getString("completionContext"),
                 strings(call.getArray("completedColorCodes", new JSArray())));
         ProjectionColorActionReceiver.refresh(context);
-        ProjectionOverlayService.refreshIfRunning();
         call.resolve(selectionJson());
     }
 
@@ -85,7 +84,7 @@ public class ProjectionLiveActivityPlugin extends Plugin {
     public void acknowledgeCompletion(PluginCall call) {
         ProjectionActivityState.acknowledgeCompletion(getContext(), call.getString("actionId"),
                 Boolean.TRUE.equals(call.getBoolean("success", false)));
-        refreshViews();
+        ProjectionColorActionReceiver.refresh(getContext());
         call.resolve(selectionJson());
     }
 
@@ -96,7 +95,7 @@ public class ProjectionLiveActivityPlugin extends Plugin {
             call.reject("invalid_progress");
             return;
         }
-        refreshViews();
+        ProjectionColorActionReceiver.refresh(getContext());
         call.resolve();
     }
 
@@ -163,11 +162,6 @@ public class ProjectionLiveActivityPlugin extends Plugin {
     void emitOverlayState() {
         JSObject payload = overlayJson();
         mainHandler.post(() -> notifyListeners("overlayStateChanged", payload, true));
-    }
-
-    private void refreshViews() {
-        ProjectionColorActionReceiver.refresh(getContext());
-        ProjectionOverlayService.refreshIfRunning();
     }
 
     private JSObject selectionJson() {

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -85,12 +86,12 @@ public class ProjectionLiveActivityTest {
         assertEquals("set_highlight", highlight.getString("type"));
         assertEquals("B2", highlight.getString("colorCode"));
 
-        // A tap from an overlay that showed an older state is refused.
+        // A tap from an overlay that showed an older state is refused; the taps apply in order.
         web.activity().sendBroadcast(new Intent(web.activity(), ProjectionColorActionReceiver.class)
             .setAction(ProjectionColorActionReceiver.ACTION_CHANGE_COLOR)
             .putExtra(ProjectionColorActionReceiver.EXTRA_DIRECTION, "next").putExtra("overlayStateToken", "old"));
-        Thread.sleep(200);
-        assertEquals("B2", web.data(PLUGIN, "getCurrentSelection", new JSONObject()).getString("colorCode"));
+        action("上一个").actionIntent.send();
+        assertEquals("A1", web.awaitEvents(selections, 2).get(1).getString("colorCode"));
 
         Settings.System.putString(web.activity().getContentResolver(), "notification_focus_protocol", null);
         web.data(PLUGIN, "update", colours("currentIndex", 1));
@@ -132,6 +133,7 @@ public class ProjectionLiveActivityTest {
     public void overlayShowsWithPermissionAndItsButtonsWork() throws Exception {
         WebLayer web = WebLayer.start();
         String overlay = web.listen(PLUGIN, "overlayStateChanged");
+        String requests = web.listen(PLUGIN, "completionRequested");
         web.data(PLUGIN, "start", colours());
 
         ShadowSettings.setCanDrawOverlays(false);
@@ -154,6 +156,15 @@ public class ProjectionLiveActivityTest {
             .filter(view -> view instanceof ProjectionOverlayView).findFirst().get();
         button(panel, "下一个").performClick();
         web.await(() -> "B2".equals(web.data(PLUGIN, "getCurrentSelection", new JSONObject()).optString("colorCode")));
+        web.idle();
+        button(panel, "完成").performClick();
+        assertEquals("B2", web.awaitEvents(requests, 1).get(0).getString("colorCode"));
+        View title = findByDescription(panel, "拖动悬浮窗");
+        int x = ((WindowManager.LayoutParams) panel.getLayoutParams()).x;
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
+            title.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 100 + step[1], 100, 0));
+        }
+        assertTrue(((WindowManager.LayoutParams) panel.getLayoutParams()).x > x);
         button(panel, "收起").performClick();
         // Collapsed: the capsule row shows and the expanded controls are gone.
         assertEquals(View.VISIBLE, panel.getChildAt(0).getVisibility());
@@ -162,6 +173,12 @@ public class ProjectionLiveActivityTest {
         web.idle();
         assertFalse(web.data(PLUGIN, "getOverlayState", new JSONObject()).getBoolean("showing"));
         assertFalse(web.events(overlay).get(web.events(overlay).size() - 1).getBoolean("showing"));
+    }
+
+    private static View findByDescription(ViewGroup root, String description) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
     }
 
     private static Button button(ViewGroup root, String prefix) {
