@@ -2,31 +2,12 @@ package com.zalvitro.cn;
 
 import android.view.WindowManager;
 
-import com.getcapacitor.Plugin;
-import com.getcapacitor.PluginCall;
-import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 /** Keeps the smart board's screen on while enabled. */
 @CapacitorPlugin(name = "SmartBoardKeepAlive")
-public class SmartBoardKeepAlivePlugin extends Plugin {
-
-    @PluginMethod
-    public void enable(PluginCall call) {
-        setFlag(call, true);
-    }
-
-    @PluginMethod
-    public void disable(PluginCall call) {
-        setFlag(call, false);
-    }
-
-    private void setFlag(PluginCall call, boolean enabled) {
-        // Window flags may only change on the UI thread.
-        getActivity().runOnUiThread(() -> {
-            if (enabled) getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            else getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            call.resolve();
-        });
+public class SmartBoardKeepAlivePlugin extends WindowFlagPlugin {
+    public SmartBoardKeepAlivePlugin() {
+        super(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }
