@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import com.zalvitro.cn.LocalHttps;
 import com.zalvitro.cn.WebLayer;
 import com.zalvitro.cn.projector.ProjectorReceiverStore;
 
@@ -66,6 +67,8 @@ public class ProjectionLiveActivityTest {
 
     @Test
     public void notificationButtonsMoveTheColourAndTellTheProjector() throws Exception {
+        // The projector's receiver runs in this process; its heartbeat goes to the loopback stand-in.
+        LocalHttps https = new LocalHttps();
         WebLayer web = WebLayer.start();
         web.data("ProjectorReceiver", "start", new JSONObject());
         web.runServices();
@@ -101,6 +104,7 @@ public class ProjectionLiveActivityTest {
         assertNull(shown());
         web.data("ProjectorReceiver", "stop", new JSONObject());
         web.runServices();
+        https.close();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zalvitro.cn.LocalHttps;
 import com.zalvitro.cn.WebLayer;
 
 import org.json.JSONObject;
@@ -122,6 +123,8 @@ public class ZalviTroPushTest {
     @Config(shadows = PlayServicesAvailable.class, instrumentedPackages = "com.google.android.gms.common")
     public void fcmReachesFirebaseAndShowsOnlyTheOwnersLiveMessages() throws Exception {
         ShadowBuild.setManufacturer("Google");
+        // Whatever Firebase asks of its servers is answered on loopback.
+        LocalHttps https = new LocalHttps();
         WebLayer web = WebLayer.start();
         String errors = web.listen(PLUGIN, "registrationError");
         String received = web.listen(PLUGIN, "pushNotificationReceived");
@@ -149,6 +152,7 @@ public class ZalviTroPushTest {
 
         web.controller.newIntent(new Intent().putExtra(PushMessages.EXTRA, payload("u1", "2099-01-01T00:00:00Z")));
         assertEquals("tap", web.awaitEvents(taps, 1).get(0).getString("actionId"));
+        https.close();
     }
 
     @Test
