@@ -73,7 +73,8 @@ public class ProjectorReceiverService extends Service {
             heartbeat.start();
             watchNetwork();
         }
-        return START_STICKY;
+        // Like the overlay, the receiver is not recreated on its own; the page starts it again.
+        return START_NOT_STICKY;
     }
 
     @Override
