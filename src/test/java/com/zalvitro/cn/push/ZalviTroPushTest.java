@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -70,6 +71,11 @@ public class ZalviTroPushTest {
         assertEquals("prompt", web.data(PLUGIN, "checkPermissions", new JSONObject()).getString("receive"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertEquals("granted", web.data(PLUGIN, "checkPermissions", new JSONObject()).getString("receive"));
+        assertEquals("granted", web.data(PLUGIN, "requestPermissions", new JSONObject()).getString("receive"));
+        web.data(PLUGIN, "openSettings", new JSONObject());
+        Intent settings = shadowOf(web.activity()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals("com.zalvitro.cn", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
         assertEquals("privacy_or_login_required", web.error(PLUGIN, "register", json("userId", "u1")));
         assertEquals("privacy_or_login_required", web.error(PLUGIN, "register", json("privacyAccepted", true)));
