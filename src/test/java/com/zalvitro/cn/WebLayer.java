@@ -65,11 +65,6 @@ public final class WebLayer {
         return answer(send(plugin, method, options));
     }
 
-    /** Sends a call whose answer comes later (after a picker or a dialog). */
-    public String send(String plugin, String method, JSONObject options) {
-        return post(plugin, method, options);
-    }
-
     public JSONObject answer(String callbackId) {
         await(() -> !messages(callbackId).isEmpty());
         return messages(callbackId).get(0);
@@ -80,10 +75,6 @@ public final class WebLayer {
         if (!answer.optBoolean("success")) fail("rejected: " + answer);
         JSONObject data = answer.optJSONObject("data");
         return data == null ? new JSONObject() : data;
-    }
-
-    public JSONObject call(String plugin, String method) {
-        return call(plugin, method, new JSONObject());
     }
 
     /** Resolves the call's data, failing the test on a rejection. */
@@ -100,7 +91,7 @@ public final class WebLayer {
 
     /** Adds a listener as the page does; its events arrive under the returned callback id. */
     public String listen(String plugin, String event) {
-        return post(plugin, "addListener", json("eventName", event));
+        return send(plugin, "addListener", json("eventName", event));
     }
 
     /** The data of each event delivered so far to a listener. */
@@ -165,7 +156,8 @@ public final class WebLayer {
         return out;
     }
 
-    private String post(String plugin, String method, JSONObject options) {
+    /** Posts a call as the page does; its answer, or a listener's events, come under the returned id. */
+    public String send(String plugin, String method, JSONObject options) {
         String callbackId = "test-" + (++nextCallbackId);
         bridge.postMessage(json("callbackId", callbackId, "pluginId", plugin, "methodName", method,
             "options", options).toString());
