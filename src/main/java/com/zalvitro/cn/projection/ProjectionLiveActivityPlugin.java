@@ -134,7 +134,8 @@ public class ProjectionLiveActivityPlugin extends Plugin {
     @PluginMethod
     public void hideOverlay(PluginCall call) {
         ProjectionOverlayService.stop(getContext());
-        call.resolve(overlayJson());
+        // The close runs on the main thread; answering behind it reports the hidden overlay.
+        mainHandler.post(() -> call.resolve(overlayJson()));
     }
 
     @PluginMethod

@@ -42,7 +42,6 @@ import java.util.Objects;
  * highlight changes made on the projector go back to the phone.
  */
 public class ProjectorReceiverService extends Service {
-    static final String ACTION_START = "com.zalvitro.projector.receiver.START";
     static final String ACTION_STOP = "com.zalvitro.projector.receiver.STOP";
     private static final String TAG = "ProjectorReceiverService";
     private static final String CHANNEL = "projector_receiver";
@@ -134,6 +133,7 @@ public class ProjectorReceiverService extends Service {
         }
         stopForeground(STOP_FOREGROUND_REMOVE);
         ProjectorReceiverStore.setClientConnected(false, "client-disconnected");
+        ProjectorReceiverStore.clearProjection("projection-cleared");
         ProjectorReceiverStore.setLocalIp(null);
         ProjectorReceiverStore.setRunning(false, "receiver-stopped");
         ProjectorReceiverBridge.emitStatus();

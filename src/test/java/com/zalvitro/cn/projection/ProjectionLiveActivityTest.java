@@ -177,6 +177,13 @@ public class ProjectionLiveActivityTest {
         web.idle();
         assertFalse(web.data(PLUGIN, "getOverlayState", new JSONObject()).getBoolean("showing"));
         assertFalse(web.events(overlay).get(web.events(overlay).size() - 1).getBoolean("showing"));
+
+        web.send(PLUGIN, "showOverlay", new JSONObject());
+        web.await(() -> {
+            web.runServices();
+            return ProjectionOverlayService.isShowing();
+        });
+        assertFalse(web.data(PLUGIN, "hideOverlay", new JSONObject()).getBoolean("showing"));
     }
 
     private static View findByDescription(ViewGroup root, String description) {

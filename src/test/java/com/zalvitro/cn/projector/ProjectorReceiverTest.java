@@ -50,6 +50,8 @@ public class ProjectorReceiverTest {
             web.data(PLUGIN, "stop", new JSONObject());
             web.runServices();
             assertFalse(status().optBoolean("running"));
+            // The stopped receiver keeps no projection or calibration from its last session.
+            assertEquals("pair", status().getString("phase"));
         }
         if (https != null) https.close();
     }
