@@ -83,7 +83,7 @@ public final class ProjectionActivityState {
             // identical re-save still commit. Counts and progress are not compared, so changing
             // only those keeps the token.
             if (previous != null
-                    && String.valueOf(completionContext).equals(previous.optString("completionContext"))
+                    && Objects.equals(completionContext, previous.optString("completionContext", null))
                     && sourceKey.equals(previous.optString("sourceKey"))
                     && state.optJSONArray("colorCodes").toString().equals(
                     String.valueOf(previous.optJSONArray("colorCodes")))

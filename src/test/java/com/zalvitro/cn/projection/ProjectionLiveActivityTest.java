@@ -99,6 +99,14 @@ public class ProjectionLiveActivityTest {
         Settings.System.putString(web.activity().getContentResolver(), "notification_focus_protocol", null);
         web.data(PLUGIN, "update", colours("currentIndex", 1));
         assertNull(shown().extras.getString("miui.focus.param"));
+        // An identical re-save without a completion context keeps the token, so an earlier proposal still commits.
+        JSONObject plain = colours("currentIndex", 1);
+        plain.remove("completionContext");
+        web.data(PLUGIN, "update", plain);
+        ProjectionActivityState.ProposedChange before = ProjectionActivityState.proposedChange(web.activity(), 1);
+        web.data(PLUGIN, "update", plain);
+        assertTrue(ProjectionActivityState.commitSelection(web.activity(), before.sourceKey, before.revision,
+            before.stateToken, before.currentIndex));
 
         web.data(PLUGIN, "end", new JSONObject());
         assertNull(shown());
