@@ -67,7 +67,7 @@ public final class ProjectionOverlayService extends Service implements Projectio
         ResultReceiver req = intent.getParcelableExtra("result");
         try {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL, "拼豆悬浮窗", NotificationManager.IMPORTANCE_LOW));
             }
             PendingIntent open = PendingIntent.getActivity(this, 20,
@@ -98,7 +98,7 @@ public final class ProjectionOverlayService extends Service implements Projectio
             if (panel == null) {
                 windows = getSystemService(WindowManager.class);
                 layout = new WindowManager.LayoutParams(width(), WindowManager.LayoutParams.WRAP_CONTENT,
-                        Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSLUCENT);
                 layout.gravity = Gravity.TOP | Gravity.LEFT; layout.x = dp(12); layout.y = dp(96);

@@ -177,7 +177,7 @@ final class ProjectionOverlayView extends LinearLayout {
         View target = collapsed ? capsuleRow : expanded; target.animate().cancel();
         // The new layout fades from 0.6 to full opacity over 180 ms. It shows fully at once when
         // animators are off or on API below 26.
-        if (Build.VERSION.SDK_INT >= 26 && ValueAnimator.areAnimatorsEnabled()) { target.setAlpha(.6f); target.animate().alpha(1f).setDuration(180).start(); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ValueAnimator.areAnimatorsEnabled()) { target.setAlpha(.6f); target.animate().alpha(1f).setDuration(180).start(); }
         else target.setAlpha(1f);
     }
 

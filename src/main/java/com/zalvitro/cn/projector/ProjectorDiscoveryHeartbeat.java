@@ -69,7 +69,7 @@ final class ProjectorDiscoveryHeartbeat {
             JSONObject payload = new JSONObject();
             payload.put("instanceId", instanceId);
             payload.put("ip", ip);
-            payload.put("port", 17877);
+            payload.put("port", ProjectorReceiverStore.PORT);
             payload.put("protocol", "zalvitro-projector-ws");
             byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
 
@@ -89,7 +89,7 @@ final class ProjectorDiscoveryHeartbeat {
                 // not every 15 seconds.
                 if (!onlineLogged) {
                     onlineLogged = true;
-                    Log.i(TAG, "[INTENT: heartbeat] [STATE: online] [NEXT: auto-discover] endpoint=" + ip + ":17877");
+                    Log.i(TAG, "[INTENT: heartbeat] [STATE: online] [NEXT: auto-discover] endpoint=" + ip + ":" + ProjectorReceiverStore.PORT);
                 }
             } else {
                 onlineLogged = false;

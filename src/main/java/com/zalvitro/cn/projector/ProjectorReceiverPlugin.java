@@ -67,7 +67,7 @@ public class ProjectorReceiverPlugin extends Plugin {
     public void stop(PluginCall call) {
         Context context = getContext().getApplicationContext();
         Intent intent = new Intent(context, ProjectorReceiverService.class);
-        intent.setAction("com.zalvitro.projector.receiver.STOP");
+        intent.setAction(ProjectorReceiverService.ACTION_STOP);
         // Stop goes as a plain action intent and is never rejected.
         context.startService(intent);
         call.resolve(ProjectorReceiverStore.statusJson());
