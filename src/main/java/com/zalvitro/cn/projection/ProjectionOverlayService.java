@@ -64,7 +64,7 @@ public final class ProjectionOverlayService extends Service implements Projectio
         // A null intent or the STOP action only closes. START_NOT_STICKY means a closed overlay is
         // not recreated on its own.
         if (intent == null || STOP.equals(intent.getAction())) { close(); return START_NOT_STICKY; }
-        ResultReceiver req = intent.getParcelableExtra("result");
+        ResultReceiver resultReceiver = intent.getParcelableExtra("result");
         try {
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -114,13 +114,13 @@ public final class ProjectionOverlayService extends Service implements Projectio
             // closes for lost permission, isShowing() is false and the caller gets 1.
             instance = this; render();
             // 0 reports a visible overlay, 1 reports that it could not be shown.
-            if (req != null) req.send(isShowing() ? 0 : 1, null);
+            if (resultReceiver != null) resultReceiver.send(isShowing() ? 0 : 1, null);
             ProjectionLiveActivityBridge.emitOverlayState();
             Log.i("ProjectionOverlay", "event=start state=" + (isShowing() ? "shown" : "cancelled") + " sdk=" + Build.VERSION.SDK_INT);
         } catch (RuntimeException failure) {
             Log.w("ProjectionOverlay", "event=start state=failed type=" + failure.getClass().getSimpleName());
             close();
-            if (req != null) req.send(1, null);
+            if (resultReceiver != null) resultReceiver.send(1, null);
         }
         return START_NOT_STICKY;
     }
@@ -141,15 +141,16 @@ public final class ProjectionOverlayService extends Service implements Projectio
 
     @Override public void select(int direction, ProjectionActivityState.ProposedChange change) {
         sendBroadcast(new Intent(this, ProjectionColorActionReceiver.class)
-                .setAction("com.zalvitro.cn.projection.ACTION_CHANGE_COLOR")
-                .putExtra("direction", direction < 0 ? "previous" : "next")
+                .setAction(ProjectionColorActionReceiver.ACTION_CHANGE_COLOR)
+                .putExtra(ProjectionColorActionReceiver.EXTRA_DIRECTION, direction < 0
+                        ? ProjectionColorActionReceiver.DIRECTION_PREVIOUS : ProjectionColorActionReceiver.DIRECTION_NEXT)
                 .putExtra("overlayStateToken", change.stateToken));
     }
 
     @Override public void complete(String context, String code) {
         Log.i("ProjectionOverlay", "event=complete_requested next=await_business_confirmation");
         sendBroadcast(new Intent(this, ProjectionColorActionReceiver.class)
-                .setAction("com.zalvitro.cn.projection.COMPLETE").putExtra("context", context)
+                .setAction(ProjectionColorActionReceiver.ACTION_COMPLETE).putExtra("context", context)
                 .putExtra("colorCode", code));
     }
 

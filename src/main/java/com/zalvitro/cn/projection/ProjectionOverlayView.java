@@ -115,7 +115,7 @@ final class ProjectionOverlayView extends LinearLayout {
         previous.setText(neighborLabel("上一个", prev));
         next.setText(neighborLabel("下一个", nxt));
         JSONObject completionState = ProjectionActivityState.completionState(getContext());
-        String pendingContext = completionState == null ? "" : completionState.optString("completionContext");
+        String completionContext = completionState == null ? "" : completionState.optString("completionContext");
         JSONArray completed = completionState == null ? null : completionState.optJSONArray("completedColorCodes");
         boolean done = false;
         if (completed != null) {
@@ -134,10 +134,10 @@ final class ProjectionOverlayView extends LinearLayout {
         capsuleComplete.setText(done ? "已完成" : pending ? "保存中" : completionFailed ? "重试" : "完成");
         for (Button button : new Button[]{complete, capsuleComplete}) {
             // Completion is disabled while one is pending, once the colour is done, or without a completion context.
-            enabled(button, !done && !pending && !pendingContext.isEmpty());
+            enabled(button, !done && !pending && !completionContext.isEmpty());
             // The context is captured at render time. A click sends the context that was shown,
             // even if the state has changed since.
-            String actionContext = pendingContext; button.setOnClickListener(v -> actions.complete(actionContext, change.colorCode));
+            button.setOnClickListener(v -> actions.complete(completionContext, change.colorCode));
         }
         // Navigation is disabled at the ends of the list and while a completion is pending.
         enabled(previous, change.currentIndex > 0 && !pending);

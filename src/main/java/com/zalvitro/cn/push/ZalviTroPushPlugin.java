@@ -30,7 +30,6 @@ import com.vivo.push.model.UPSNotificationMessage;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
-import java.util.Collections;
 
 @CapacitorPlugin(
     name = "ZalviTroPush",
@@ -177,11 +176,7 @@ public class ZalviTroPushPlugin extends Plugin {
         // The fixed list "oppo,vivo,fcm" splits into three entries that match bundledChannels.
         result.put(
             "configuredChannels",
-            new JSArray(
-                "oppo,vivo,fcm".isEmpty()
-                    ? Collections.emptyList()
-                    : Arrays.asList("oppo,vivo,fcm".split(","))
-            )
+            new JSArray(Arrays.asList("oppo,vivo,fcm".split(",")))
         );
         call.resolve(result);
     }
